@@ -508,6 +508,7 @@ public class TitleMenu implements Screen {
 
     void startIntro() {
         textY = game.getHeight();
+        introPage = 0;
         startImages[0] = ImageUtil.loadImage(startImages[0], "/menu/start1.png");
         startImages[1] = ImageUtil.loadImage(startImages[1], "/menu/start2.png");
         String introText = game.readText("/intro");
@@ -590,10 +591,11 @@ public class TitleMenu implements Screen {
 
     void scrollText() {
         // Moves one pixel per tick. Once the block is above the 60-pixel line it restarts from the
-        // bottom. Example: 10 lines of height 16 restart when textY drops below -100.
+        // bottom. Example: 10 lines of height 16, drawn 3 pixels apart, restart when textY drops
+        // below -130.
         textY--;
         int lineHeight = GameCanvas.font.getHeight();
-        if (textY < 60 - pageLines.length * lineHeight) {
+        if (textY < 60 - pageLines.length * (lineHeight + 3)) {
             textY = game.getHeight();
         }
     }
@@ -757,10 +759,11 @@ public class TitleMenu implements Screen {
                     case 16:
                     case 32:
                     case 4096:
-                        // inSubMenu is set for every item. The intro and page modes are checked
-                        // earlier, so they take priority in update, paint and key handling.
+                        // inSubMenu is set for every item but the link, which opens no sub-menu.
+                        // The intro and page modes are checked earlier, so they take priority in
+                        // update, paint and key handling.
                         activateItem();
-                        inSubMenu = true;
+                        inSubMenu = menuIndex != 6;
                         break;
 
                     case 64:
