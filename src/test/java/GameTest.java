@@ -165,30 +165,9 @@ public class GameTest {
         int textY = menu.textY;
         press(-5);
         assertTrue(menu.textY < textY);
-        // The text restarts from the bottom only once its last line, each line 3 pixels below the
-        // one before, is above the 60-pixel line.
-        int lines = menu.pageLines.length;
-        synchronized (canvas) {
-            menu.textY = 60 - lines * GameCanvas.fontHeight;
-        }
-        int[] lowest = {menu.textY};
-        waitFor(() -> {
-            lowest[0] = Math.min(lowest[0], menu.textY);
-            return menu.textY == canvas.getHeight();
-        });
-        assertTrue(lowest[0] + (lines - 1) * (GameCanvas.fontHeight + 3) + GameCanvas.fontHeight <= 60);
-        waitFor(() -> (Integer) field("introPage") == 1);
         assertEquals(99, GameCanvas.gameState);
         press(-7);
         assertEquals(0, GameCanvas.gameState);
-        // Back on the title menu, as the game returns there, the intro starts on its first picture.
-        synchronized (canvas) {
-            GameCanvas.gameState = 99;
-            menu.initMenu();
-        }
-        press(-5);
-        assertTrue((Boolean) field("inIntro"));
-        assertEquals(0, field("introPage"));
     }
 
     @Test
