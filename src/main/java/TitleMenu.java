@@ -63,7 +63,7 @@ public class TitleMenu implements Screen {
     int scrollPos = 0;
     int timer = 0;
     int textY;
-    Image introImage = null;
+    Image pageImage = null;
     static String[] pageUrls;
     static String[] pageTexts;
     static String[] pageTitles;
@@ -500,7 +500,7 @@ public class TitleMenu implements Screen {
 
         // Text starts at the bottom edge and scrolls up from there.
         textY = game.getHeight();
-        introImage = ImageUtil.loadImage(introImage, pageTitles[randomIndex]);
+        pageImage = ImageUtil.loadImage(pageImage, pageTitles[randomIndex]);
         platformUrl = pageUrls[randomIndex];
         pageLines = ImageUtil.wrapText(pageTexts[randomIndex], game.getWidth() - 20, UiKit.canvas);
         inPage = true;
@@ -561,8 +561,8 @@ public class TitleMenu implements Screen {
         // This 60-pixel band matches the limit scrollText uses before restarting the text.
         graphics.fillRect(0, 0, game.screenWidth, 60);
 
-        if (introImage != null) {
-            graphics.drawImage(introImage, (game.screenWidth - introImage.getWidth()) / 2, 0, 0);
+        if (pageImage != null) {
+            graphics.drawImage(pageImage, (game.screenWidth - pageImage.getWidth()) / 2, 0, 0);
         }
 
         graphics.fillRect(0, game.screenHeight - lineHeight, game.getWidth(), lineHeight);
@@ -636,7 +636,7 @@ public class TitleMenu implements Screen {
                 if (exitOption) {
                     game.exit();
                 } else {
-                    introImage = null;
+                    pageImage = null;
                     inSubMenu = false;
                     inPage = false;
                     exitOption = true;
