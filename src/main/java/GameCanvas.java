@@ -50,11 +50,11 @@ public class GameCanvas extends Canvas implements Runnable {
         while (midlet.getAppProperty("Promo-Page-" + (pages + 1)) != null) {
             pages++;
         }
-        TitleMenu.pageTitles = new String[pages];
+        TitleMenu.pageImagePaths = new String[pages];
         TitleMenu.pageTexts = new String[pages];
         TitleMenu.pageUrls = new String[pages];
         for (int i = 0; i < pages; i++) {
-            TitleMenu.pageTitles[i] = midlet.getAppProperty("Promo-Page-" + (i + 1));
+            TitleMenu.pageImagePaths[i] = midlet.getAppProperty("Promo-Page-" + (i + 1));
             TitleMenu.pageTexts[i] = midlet.getAppProperty("Promo-Text-" + (i + 1));
             TitleMenu.pageUrls[i] = midlet.getAppProperty("Promo-URL-" + (i + 1));
         }

@@ -66,7 +66,7 @@ public class TitleMenu implements Screen {
     Image pageImage = null;
     static String[] pageUrls;
     static String[] pageTexts;
-    static String[] pageTitles;
+    static String[] pageImagePaths;
     String[] pageLines;
     boolean inPage = false;
     boolean inOutro = false;
@@ -494,13 +494,12 @@ public class TitleMenu implements Screen {
     }
 
     void openPage() {
-        // The three page arrays are parallel and indexed by one random choice; pageTitles holds
-        // image paths.
-        int randomIndex = ImageUtil.random(pageTitles.length);
+        // The three page arrays are parallel and indexed by one random choice.
+        int randomIndex = ImageUtil.random(pageImagePaths.length);
 
         // Text starts at the bottom edge and scrolls up from there.
         textY = game.getHeight();
-        pageImage = ImageUtil.loadImage(pageImage, pageTitles[randomIndex]);
+        pageImage = ImageUtil.loadImage(pageImage, pageImagePaths[randomIndex]);
         platformUrl = pageUrls[randomIndex];
         pageLines = ImageUtil.wrapText(pageTexts[randomIndex], game.getWidth() - 20, UiKit.canvas);
         inPage = true;
