@@ -70,7 +70,7 @@ public class TitleMenu implements Screen {
     String[] pageLines;
     boolean inPage = false;
     boolean inOutro = false;
-    boolean inArchive = false;
+    boolean emptySlotShown = false;
     boolean exitOption = true;
 
     public TitleMenu() {
@@ -436,7 +436,7 @@ public class TitleMenu implements Screen {
                 case 1: // Save slots
                     ImageUtil.drawList(game, subMenuTexts, graphics, selection, 10, 10, game.screenWidth - 20, game.screenHeight - 20, true);
                     UiKit.drawSoftKeys(graphics, 0);
-                    if (inArchive) {
+                    if (emptySlotShown) {
                         ImageUtil.drawPanel(graphics, 0, (game.screenHeight - (GameCanvas.fontHeight + 10)) / 2, game.screenWidth, GameCanvas.fontHeight + 10, true, 3);
                         graphics.setColor(0);
                         graphics.drawString("存档无", (game.screenWidth - GameCanvas.font.stringWidth("存档无")) / 2, (game.screenHeight - GameCanvas.fontHeight) / 2, 0);
@@ -785,7 +785,7 @@ public class TitleMenu implements Screen {
                     case 2048:
                         // While the empty-slot message shows, only fire acts. These early returns
                         // also skip game.refresh().
-                        if (inArchive) {
+                        if (emptySlotShown) {
                             return;
                         }
                         selection--;
@@ -800,7 +800,7 @@ public class TitleMenu implements Screen {
                     case 8:
                     case 8192:
                     case 32768:
-                        if (inArchive) {
+                        if (emptySlotShown) {
                             return;
                         }
                         selection++;
@@ -823,11 +823,11 @@ public class TitleMenu implements Screen {
                             GameCanvas.saveSlot = selection;
                             break;
                         }
-                        inArchive = !inArchive;
+                        emptySlotShown = !emptySlotShown;
                         break;
 
                     case 64:
-                        if (inArchive) {
+                        if (emptySlotShown) {
                             return;
                         }
                         inSubMenu = false;

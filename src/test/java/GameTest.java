@@ -218,11 +218,11 @@ public class GameTest {
         assertTrue(slots[0].endsWith("空"));
         // Fire on the empty slot shows the message, which holds the selection until fire hides it.
         press(-5);
-        assertTrue(menu.inArchive);
+        assertTrue(menu.emptySlotShown);
         press(-2);
         assertEquals(0, field("selection"));
         press(-5);
-        assertFalse(menu.inArchive);
+        assertFalse(menu.emptySlotShown);
         press(-2);
         press(-5);
         assertEquals(0, GameCanvas.gameState);
