@@ -33,7 +33,7 @@ public class TitleMenu implements Screen {
     private Animation menuTextBg = null;
     private Image titleImage = null;
     private Image background = null;
-    private Animation buttonAnim = null;
+    private Animation transitionAnim = null;
     private Image frameImage = null;
     private Animation eyeAnim = null;
     private Image cgImage = null;
@@ -103,7 +103,7 @@ public class TitleMenu implements Screen {
         background = null;
         cgImage = null;
         titleImage = null;
-        buttonAnim = null;
+        transitionAnim = null;
         startImages = null;
         frameImage = null;
     }
@@ -165,7 +165,7 @@ public class TitleMenu implements Screen {
         if (GameCanvas.promoEnabled) {
             tgImage = ImageUtil.loadImage(tgImage, "/tg.png");
         }
-        buttonAnim = new Animation("/menu/bs.ani");
+        transitionAnim = new Animation("/menu/bs.ani");
         timer = 0;
         pulseValue = 0;
         pulseDown = false;
@@ -226,7 +226,7 @@ public class TitleMenu implements Screen {
                 if (game.ticks % 2 == 0) {
                     timer++;
                 }
-                // timer doubles as the buttonAnim frame painted in this state, so frames 0 to 3
+                // timer doubles as the transitionAnim frame painted in this state, so frames 0 to 3
                 // are shown.
                 if (timer == 4) {
                     timer = 0;
@@ -269,8 +269,8 @@ public class TitleMenu implements Screen {
                 timer++;
                 if (timer == 6) {
                     // The title prompt draws frameImage, so it is loaded before entering state 6;
-                    // buttonAnim is not drawn again.
-                    buttonAnim = null;
+                    // transitionAnim is not drawn again.
+                    transitionAnim = null;
                     frameImage = ImageUtil.loadImage(frameImage, "/menu/fm.png");
                     state = 6;
                     timer = 0;
@@ -353,7 +353,7 @@ public class TitleMenu implements Screen {
                 case 2:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
-                    Animation.draw(buttonAnim, graphics, 0, game.screenHeight / 4, 0, timer, false);
+                    Animation.draw(transitionAnim, graphics, 0, game.screenHeight / 4, 0, timer, false);
                     graphics.fillRect(0, 0, game.screenWidth, game.screenHeight / 4);
                     graphics.fillRect(0, game.screenHeight / 4 * 3, game.screenWidth, game.screenHeight / 4 + 4);
                     break;
