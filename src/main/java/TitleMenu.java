@@ -334,7 +334,7 @@ public class TitleMenu implements Screen {
                             lineY += GameCanvas.fontHeight;
                             charX = 0;
                         } else {
-                            graphics.drawString(displayText, 0 + charX, game.screenHeight / 2 - GameCanvas.fontHeight * 3 + lineY, 0);
+                            graphics.drawString(displayText, charX, game.screenHeight / 2 - GameCanvas.fontHeight * 3 + lineY, 0);
                             charX += GameCanvas.charWidth;
                         }
                     }
