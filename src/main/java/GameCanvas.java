@@ -34,6 +34,8 @@ public class GameCanvas extends Canvas implements Runnable {
     String infoText;
     boolean running = true;
     private int lastState = 99;
+    // The names of the NPCs loaded at the game's start, which state 0 lists.
+    private String[] npcNames;
 
     public GameCanvas(GameMidlet midlet) {
         this.midlet = midlet;
@@ -107,6 +109,10 @@ public class GameCanvas extends Canvas implements Runnable {
             lastState = gameState;
             if (gameState == 0) {
                 NpcLoader.loadNpcs();
+                npcNames = new String[NpcLoader.npcs.length];
+                for (int i = 0; i < npcNames.length; i++) {
+                    npcNames[i] = NpcLoader.npcs[i].name;
+                }
             }
         }
         pressedKey = 0;
@@ -117,14 +123,10 @@ public class GameCanvas extends Canvas implements Runnable {
             TitleMenu.getInstance(this).paintMenu(graphics);
         } else if (gameState == 0) {
             // The game world is not part of this program: its start lists the NPCs it loaded.
-            String[] names = new String[NpcLoader.npcs.length];
-            for (int i = 0; i < names.length; i++) {
-                names[i] = NpcLoader.npcs[i].name;
-            }
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
-            ImageUtil.drawList(this, names, graphics, 0, 10, 10, screenWidth - 20, screenHeight - 20, false);
+            ImageUtil.drawList(this, npcNames, graphics, 0, 10, 10, screenWidth - 20, screenHeight - 20, false);
         }
     }
 
